@@ -7,7 +7,7 @@
  */
 package app.docviewer.hwp
 
-import app.docviewer.api.Block
+import app.docviewer.api.Section
 import app.docviewer.api.ByteSource
 import app.docviewer.api.CancelToken
 import app.docviewer.api.DocError
@@ -85,7 +85,7 @@ class Hwp5Engine : DocumentEngine {
         val ctx = Hwp5Context(cancel, version)
         ctx.parseDocInfo(records(docInfo))
 
-        val sections = mutableListOf<Block>()
+        val sections = mutableListOf<Section>()
         /**
          * Sections are probed upward from Section0 and the scan stops at the first missing index,
          * so a section after a gap is never read.

@@ -197,7 +197,7 @@ class HwpxContext(val cancel: CancelToken) {
         if (i < 0) return bl
         val p = bl[i] as Block.Paragraph
         return bl.toMutableList().apply {
-            this[i] = p.copy(style = p.style.copy(colBreak = paraColBreak, colSet = paraColSet, colPar = paraColPar))
+            this[i] = p.copy(style = p.style.copy(columnBreakBefore = paraColBreak, columnsBefore = paraColSet, columnsParted = paraColPar))
         }
     }
 
@@ -238,9 +238,9 @@ class HwpxContext(val cancel: CancelToken) {
                     // height is in hundredths of a point: a missing value gives 10pt, and 1200
                     // gives 12pt. A white shade colour counts as no highlight.
                     var st = CharStyle(
-                        size = (x.attr("height")?.toFloatOrNull() ?: 1000f) / 100f,
+                        sizePt = (x.attr("height")?.toFloatOrNull() ?: 1000f) / 100f,
                         color = color(x.attr("textColor")) ?: 0xFF000000.toInt(),
-                        highlight = color(x.attr("shadeColor")).let { if (it == null || it == 0xFFFFFFFF.toInt()) 0 else it },
+                        shadeColor = color(x.attr("shadeColor")).let { if (it == null || it == 0xFFFFFFFF.toInt()) 0 else it },
                     )
                     // d is the charPr's own depth; the loop ends at the END event shallower than
                     // d, which is the charPr's own end.
@@ -252,12 +252,12 @@ class HwpxContext(val cancel: CancelToken) {
                             "italic" -> st.copy(italic = true)
                             "underline" -> if ((x.attr("type") ?: "NONE") != "NONE") st.copy(underline = true) else st
                             "strikeout" -> if ((x.attr("shape") ?: "NONE") != "NONE" && x.attr("shape") != "3D") st.copy(strike = true) else st
-                            "subscript" -> st.copy(sub = true)
-                            "supscript" -> st.copy(sup = true)
-                            "ratio" -> x.attr("hangul")?.toIntOrNull()?.let { st.copy(ratio = it) } ?: st
-                            "spacing" -> st.copy(letterSpacing = x.attr("hangul")?.toIntOrNull() ?: st.letterSpacing)
+                            "subscript" -> st.copy(subscript = true)
+                            "supscript" -> st.copy(superscript = true)
+                            "ratio" -> x.attr("hangul")?.toIntOrNull()?.let { st.copy(scale = it) } ?: st
+                            "spacing" -> st.copy(spacing = x.attr("hangul")?.toIntOrNull() ?: st.spacing)
                             // 글꼴 이름은 hangul 언어만 채용한다
-                            "fontRef" -> x.attr("hangul")?.let { hangulFonts[it] }?.let { st.copy(font = it) } ?: st
+                            "fontRef" -> x.attr("hangul")?.let { hangulFonts[it] }?.let { st.copy(fontName = it) } ?: st
                             else -> st
                         }
                     }
@@ -284,7 +284,7 @@ class HwpxContext(val cancel: CancelToken) {
                                 "CENTER" -> Align.CENTER; "RIGHT" -> Align.RIGHT
                                 else -> Align.JUSTIFY
                             })
-                            "intent" -> if (inCase) st else st.copy(indentFirst = hu(x.attr("value")) ?: 0f)
+                            "intent" -> if (inCase) st else st.copy(indent = hu(x.attr("value")) ?: 0f)
                             "left" -> if (inCase) st else st.copy(indentLeft = hu(x.attr("value")) ?: 0f)
                             "right" -> if (inCase) st else st.copy(indentRight = hu(x.attr("value")) ?: 0f)
                             "prev" -> if (inCase) st else st.copy(spaceBefore = hu(x.attr("value")) ?: 0f)
@@ -319,7 +319,7 @@ class HwpxContext(val cancel: CancelToken) {
                                     val side = listOf(bf.top, bf.left, bf.bottom, bf.right).filterNotNull().firstOrNull()
                                     st.copy(
                                         borderColor = side?.color ?: 0,
-                                        bgColor = bf.fill,
+                                        background = bf.fill,
                                     )
                                 }
                             }
@@ -380,7 +380,7 @@ class HwpxContext(val cancel: CancelToken) {
                     // Styles missing an id or a name are not recorded.
                     val sid = x.attr("id"); val nm = x.attr("name"); if (sid != null && nm != null) styleNamesX[sid] = nm
                 }
-                "docOption", "trackChangeConfig", "distributeDoc" -> {}
+                "docOption", "trackChangeConfig", "distributeDoc" -> if (x.name == "distributeDoc") distribution = true
                 "fontface" -> {
                     // Fonts for other languages are read through but not stored.
                     val lang = x.attr("lang")
@@ -473,7 +473,7 @@ class HwpxContext(val cancel: CancelToken) {
                     // Deferred header/footer changes receive the same start index, and the queue
                     // is then cleared for the next paragraph.
                     if (listDepth == 1 && pendingHf.isNotEmpty()) {
-                        for (c in pendingHf) hfChanges.add(c.copy(startBlock = idx))
+                        for (c in pendingHf) hfChanges.add(c.copy(atParaNo = idx))
                         pendingHf.clear()
                     }
                 }
@@ -506,12 +506,12 @@ class HwpxContext(val cancel: CancelToken) {
                 // marked paragraph gets a 14pt hanging indent: for example, left 20 becomes left
                 // 34 with the first line at -14, so the marker sits at the old left edge.
                 val marker = when (h) { "NUMBER" -> 2; "OUTLINE" -> 2; "BULLET" -> 1; else -> 0 }
-                val st1 = if (marker == 0) st else st.copy(indentFirst = -14f, indentLeft = st.indentLeft + 14f, listMarker = marker, listLevel = lv0)
+                val st1 = if (marker == 0) st else st.copy(indent = -14f, indentLeft = st.indentLeft + 14f, listKind = marker, listLevel = lv0)
                 // 개요 문단이 아니면 스타일 이름으로 개요 수준을 정한다
                 val stName = styleNamesX[x.attr("styleIDRef") ?: "0"]?.takeIf { it != "바탕글" && it.isNotEmpty() } ?: ""
                 // OUTLINE paragraphs use their level plus one, so level 0 becomes heading 1.
                 st1.copy(styleName = stName,
-                    headingLevel = if (h == "OUTLINE") lv0 + 1 else StyleNames.outlineOf(stName))
+                    outlineLevel = if (h == "OUTLINE") lv0 + 1 else StyleNames.outlineOf(stName))
             }
         // The page break is emitted as a block ahead of everything else from this paragraph;
         // floating blocks are later inserted just after it.
@@ -538,7 +538,7 @@ class HwpxContext(val cancel: CancelToken) {
         // close.
         var linkId: String? = null; var autoId: String? = null; var memoId: String? = null; var clickId: String? = null
         // The marker uses the plain starting style, not the style of the paragraph's first run.
-        when (ps0.listMarker) {
+        when (ps0.listKind) {
             1 -> inl.add(Inline.Text("• ", cs))
             // The counter for this level goes up and every deeper level restarts. Example: with
             // counters 2 at level 0 and 3 at level 1, a level-0 paragraph gets 3 and level 1 goes
@@ -693,7 +693,7 @@ class HwpxContext(val cancel: CancelToken) {
                         id != null && id == clickId -> { click = null; clickGuide = null; clickId = null }
                         else -> { link = null; linkId = null }
                     } }
-                "bookmark" -> x.attr("name")?.let { inl.add(Inline.Text("\u200B", cs.copy(bookmark = it))) }
+                "bookmark" -> x.attr("name")?.let { inl.add(Inline.Text("\u200B", cs.copy(field = it))) }
                 "equation" -> { // 수식은 스크립트를 담은 자리표시로 둔다
                     // The default size is 80 × 18pt unless sz gives one. The label shows at most
                     // the first 40 script characters, and the full trimmed script is passed along.
@@ -762,8 +762,8 @@ class HwpxContext(val cancel: CancelToken) {
                         // 구역 중간의 단 설정은 문단에 붙인다
                         paraColSet = col.coerceIn(1, 4); paraColPar = par
                     } else if (col > 1) page = page.copy(columns = col.coerceAtMost(4),
-                        columnGap = x.attr("sameGap")?.toFloatOrNull()?.let { it / 100f } ?: 0f,
-                        columnParallel = par)
+                        columnGapPt = x.attr("sameGap")?.toFloatOrNull()?.let { it / 100f } ?: 0f,
+                        columnSeparator = par)
                 }
                 "secPr" -> { paraHasSec = true; readSecPr(x) }
             }
@@ -851,7 +851,7 @@ class HwpxContext(val cancel: CancelToken) {
         // 99.2pt. The page border is the first defined side in the order top, left, bottom, right.
         page = PageSetup(w / 100f, h / 100f, (t + hd) / 100f, (b + ft) / 100f,
             (l + gutter) / 100f, r / 100f, t / 100f, b / 100f,
-            bgImage = baseBg, border = fill?.let { it.top ?: it.left ?: it.bottom ?: it.right })
+            background = baseBg, pageBorder = fill?.let { it.top ?: it.left ?: it.bottom ?: it.right })
     }
 
     // ── 3. 그림 ──────────────────────────────────────────────
@@ -973,7 +973,7 @@ class HwpxContext(val cancel: CancelToken) {
                     // turn into a table or nothing are left out.
                     val s = tmp.lastOrNull() as? Block.Shape ?: continue
                     parts.add(GroupPart(lastOffset[0], lastOffset[1],
-                        s.copy(float = Place(Wrap.FRONT), anchor = Align.LEFT)))
+                        s.copy(place = Place(Wrap.FRONT), anchor = Align.LEFT)))
                 }
             }
         }
@@ -982,8 +982,8 @@ class HwpxContext(val cancel: CancelToken) {
         val place = floatPlace(tac, engine, vRel, hRel, vOff, hOff)
         // The group always ends up floating: when floatPlace gives no floating place, it is put in
         // front of text at its raw offsets.
-        val g = Block.Shape(ShapeKind.RECT, w, h, null, 0, float = if (place.floating) place else Place(Wrap.FRONT, hOff, vOff),
-            groupParts = parts)
+        val g = Block.Shape(ShapeKind.RECT, w, h, null, 0, place = if (place.floating) place else Place(Wrap.FRONT, hOff, vOff),
+            group = parts)
         before.add(g)
     }
 
@@ -1125,8 +1125,8 @@ class HwpxContext(val cancel: CancelToken) {
             // The text-box outline becomes all four cell borders, and the larger of the left and
             // top padding is used, clamped to 0.5–12pt.
             val bd = if (lineNone) null else Border(lineW, lineColor)
-            val cell = TableCell(body!!, 0, borderTop = bd, borderBottom = bd, borderLeft = bd, borderRight = bd,
-                bgColor = fill, vAlign = va, padding = pad[0].coerceAtLeast(pad[2]).coerceIn(0.5f, 12f))
+            val cell = TableCell(body!!, 0, top = bd, bottom = bd, left = bd, right = bd,
+                background = fill, vAlign = va, paddingPt = pad[0].coerceAtLeast(pad[2]).coerceIn(0.5f, 12f))
             // Only non-inline boxes get an indent. Page or paper anchors measure from the page's
             // left margin, so offset 120 with margin 85 gives 35; other anchors use the offset
             // itself, never below 0.
@@ -1205,7 +1205,7 @@ class HwpxContext(val cancel: CancelToken) {
                         // Padding is the larger of the left and top margins, clamped to 0.5–10pt.
                         cells.add(TableCell(body, col, cs, rs, bf?.fill ?: 0,
                             bf?.top, bf?.bottom, bf?.left, bf?.right,
-                            padding = pad[0].coerceAtLeast(pad[2]).coerceIn(0.5f, 10f), vAlign = va))
+                            paddingPt = pad[0].coerceAtLeast(pad[2]).coerceIn(0.5f, 10f), vAlign = va))
                     }
                     // The row height is that of the tallest single-row cell, or 0 when every cell
                     // spans rows.
@@ -1226,7 +1226,7 @@ class HwpxContext(val cancel: CancelToken) {
     private fun paragraphLk(link: String?, memo: String?, click: String?,
                             ins: Boolean, del: Boolean, auto: String?, guide: String?, c: CharStyle) =
         if (link == null && memo == null && click == null && !ins && !del && auto == null) c
-        else c.copy(link = link, memo = memo, click = click, clickGuide = guide, insert = ins, delete = del, autoField = auto)
+        else c.copy(link = link, memo = memo, clickHere = click, clickHereGuide = guide, insert = ins, delete = del, fieldText = auto)
 
     /** 인라인 버퍼를 문단으로 내보낸다. 마지막(keep)에는 내용이 없어도, 앞선 문단·표가 없고 글자처럼 상자만 있는 게 아니면 빈 문단을 남긴다 */
     private fun flushInline(after: ArrayList<Block>, out: ArrayList<Block>, inl: ArrayList<Inline>,

@@ -75,7 +75,7 @@ class HwpxEngine : DocumentEngine {
             readText(enc, zip, masterFile)?.let {
                 val master = ctx.parseMaster(it)
                 if (master.isNotEmpty())
-                    sections[0] = sections[0].copy(masterPages = master)
+                    sections[0] = sections[0].copy(master = master)
             }
         }
 
