@@ -73,8 +73,7 @@ data class Limits(
 /** Lets a caller stop an open that is under way; the engines call [check] as they go. */
 class CancelToken(val limits: Limits) {
     @Volatile
-    var cancelled = false
-        private set
+    private var cancelled = false
 
     fun cancel() {
         cancelled = true
