@@ -77,7 +77,6 @@ class Cfb(private val source: ByteSource, private val limits: Limits) {
         var e = dir[0]
         for (part in path.split('/')) e = find(e.child, part) ?: return null
         if (e.type != STREAM) return null
-        if (e.size > limits.maxEntryUncompressed) throw DocError.ResourceLimit("cfb_stream_too_large")
         return if (e.size < cutoff) chainBytes(e.start, e.size, miniFat, miniSectorSize, ::miniSector)
             else chainBytes(e.start, e.size, fat, sectorSize, ::sector)
     }
