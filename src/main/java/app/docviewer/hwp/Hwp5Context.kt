@@ -167,7 +167,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
 
                     // A raw size of 1000 becomes 10pt, clamped to 1..400. Attribute bit 0 means
                     // italic, bit 1 bold, bits 2-3 equal to 1 underline, any of bits 18-20 strike,
-                    // bit 15 subscript and bit 16 superscript. The shade is ignored when the
+                    // bit 15 superscript and bit 16 subscript. The shade is ignored when the
                     // record is shorter than 64 bytes, and a blank font name becomes null.
                     charShapes.add(CharStyle(
                         sizePt = (size / 100f).coerceIn(1f, 400f),
@@ -179,7 +179,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
                         shadeColor = if (shadeRaw == -1 || shadeRaw == 0xFFFFFF || d.size < 64) 0 else colorRef(shadeRaw),
                         scale = if (widthPct in 50..200) widthPct else 100,
                         spacing = spacingHan.coerceIn(-50, 50),
-                        subscript = prop and 0x8000 != 0, superscript = prop and 0x10000 != 0,
+                        subscript = prop and 0x10000 != 0, superscript = prop and 0x8000 != 0,
                         fontName = fontName?.ifBlank { null }
                     ))
                 }
@@ -219,7 +219,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
                             3 -> LineSpacing(LineSpacing.Kind.AT_LEAST, lstV / 100f)
                             else -> LineSpacing(LineSpacing.Kind.PERCENT_OF_FONT, if (lstV in 30..500) lstV.toFloat() else 160f)
                         },
-                        borderColor = bc, background = bf?.fill ?: 0, keepNext = p1 and 0x10000 != 0
+                        borderColor = bc, background = bf?.fill ?: 0, keepNext = p1 and 0x20000 != 0
                     ))
                     // paraHeading and paraLevel run parallel to paraShapes and share its index.
                     // The heading kind is in bits 23-24 and the level in bits 25-27. paragraph

@@ -17,6 +17,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertIs
+import kotlin.test.assertTrue
 
 fun openHwp(bytes: ByteArray, limits: Limits = Limits.DEFAULT): FlowDocument =
     (Hwp5Engine().open(ByteArraySource(bytes), DocumentFormat.HWP, null, CancelToken(limits), limits) as OpenedDocument.Flow).document
@@ -25,7 +26,7 @@ fun texts(blocks: List<Block>): List<String> = blocks.filterIsInstance<Block.Par
     .map { p -> p.inlines.filterIsInstance<Inline.Text>().joinToString("") { it.text } }
 
 class Hwp5EngineTest {
-    /** A file from hwplib's writer, compressed and not: paragraphs in order, the version, a picture. */
+    /** A file from hwplib's writer, compressed and not: paragraphs in order, superscript, the version, a picture. */
     @Test
     fun opensFileFromIndependentWriter() {
         val file = BlankFileMaker.make()
@@ -35,11 +36,14 @@ class Hwp5EngineTest {
             p.createText(); p.text.addString(s)
             p.createCharShape(); p.charShape.addParaCharShape(0, 0)
         }
+        file.docInfo.charShapeList[0].property.isSuperScript = true
         file.binData.addNewEmbeddedBinaryData("BIN0001.png", ByteArray(5000) { it.toByte() }, BinDataCompress.ByStorageDefault)
         for (compressed in listOf(true, false)) {
             file.fileHeader.isCompressed = compressed
             val doc = openHwp(ByteArrayOutputStream().also { HWPWriter.toStream(file, it) }.toByteArray())
             assertEquals(listOf("첫 문단입니다", "second paragraph"), texts(doc.body[0].content).filter { it.isNotEmpty() })
+            val runs = doc.body[0].content.filterIsInstance<Block.Paragraph>().flatMap { it.inlines }.filterIsInstance<Inline.Text>()
+            assertTrue(runs.isNotEmpty() && runs.all { it.style.superscript && !it.style.subscript })
             assertEquals(5, doc.meta["version"]!!.split('.').let { assertEquals(4, it.size); it[0].toInt() })
             assertEquals(ByteArray(5000) { it.toByte() }.toList(), doc.images.load("BIN0001.png")!!.toList())
         }
