@@ -3,9 +3,9 @@
  * raw-deflates the entry and pads it to whole 16-byte blocks. It derives a key by hashing the
  * UTF-8 password with SHA-256 and running PBKDF2 over that hash, then encrypts with AES-CBC. It
  * returns the ciphertext together with the checksum, IV, salt and iteration count a manifest must
- * record. `decrypt` takes those recorded `Parameters` back and checks the result against the
- * checksum. Every intermediate key and plaintext buffer is zero-filled once it is no longer
- * needed.
+ * record. `decrypt` takes those recorded `Parameters` back and checks the deflated bytes (or the
+ * inflated ones, as earlier builds recorded them) against the checksum. Every intermediate key and
+ * plaintext buffer is zero-filled once it is no longer needed.
  */
 package app.docviewer.hwp
 
@@ -52,9 +52,9 @@ internal object HwpxEntryCrypto {
         val padded = ByteArray(((compressed.size + 15) / 16) * 16).also { random.nextBytes(it) }
         compressed.copyInto(padded)
         compressed.fill(0)
-        // The checksum covers the uncompressed plaintext, which is what `decrypt` compares after
-        // inflating.
-        val parameters = Parameters(checksum(plain), iv, salt, ITERATIONS)
+        // The checksum covers the deflated bytes before encryption, as ODF readers check it, and
+        // `decrypt` compares it over the bytes its inflater took up.
+        val parameters = Parameters(checksum(padded, compressed.size), iv, salt, ITERATIONS)
         try {
             val ciphertext = cipher(Cipher.ENCRYPT_MODE, password, parameters, "HmacSHA1", cancel)
                 .doFinal(padded)
@@ -94,7 +94,7 @@ internal object HwpxEntryCrypto {
          */
         for (prf in listOf("HmacSHA1", "HmacSHA256")) {
             val decrypted = cipher(Cipher.DECRYPT_MODE, password, parameters, prf, cancel).doFinal(data)
-            val plain = try {
+            val (plain, used) = try {
                 inflate(decrypted, limit, cancel)
             } catch (e: DataFormatException) {
                 decrypted.fill(0)
@@ -103,18 +103,22 @@ internal object HwpxEntryCrypto {
                 decrypted.fill(0)
                 throw error
             }
+            val sum = checksum(decrypted, used)
             decrypted.fill(0)
-            if (MessageDigest.isEqual(checksum(plain), parameters.checksum)) return plain
+            // Packages protected by earlier builds recorded the checksum of the inflated bytes;
+            // they still open.
+            if (MessageDigest.isEqual(sum, parameters.checksum) || MessageDigest.isEqual(checksum(plain), parameters.checksum)) return plain
             plain.fill(0)
         }
         throw DocError.WrongPassword()
     }
 
     /**
-     * Only the first 1024 bytes are hashed, so an entry shorter than that is hashed whole.
+     * Only the first 1024 of the first [size] bytes are hashed, so an entry shorter than that is
+     * hashed whole.
      */
-    private fun checksum(plain: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256")
-        .apply { update(plain, 0, minOf(plain.size, 1024)) }.digest()
+    private fun checksum(deflated: ByteArray, size: Int = deflated.size): ByteArray = MessageDigest.getInstance("SHA-256")
+        .apply { update(deflated, 0, minOf(size, 1024)) }.digest()
 
     private fun cipher(
         mode: Int,
@@ -179,7 +183,8 @@ internal object HwpxEntryCrypto {
         return key
     }
 
-    private fun inflate(data: ByteArray, limit: Long, cancel: CancelToken): ByteArray {
+    // Returns the inflated bytes and the number of input bytes the deflate stream took up.
+    private fun inflate(data: ByteArray, limit: Long, cancel: CancelToken): Pair<ByteArray, Int> {
         val inflater = Inflater(true)
         try {
             inflater.setInput(data)
@@ -197,14 +202,14 @@ internal object HwpxEntryCrypto {
                 if (out.size().toLong() + read > limit) throw DocError.ResourceLimit("hwpx_entry_decryption_size")
                 out.write(buffer, 0, read)
             }
-            return out.toByteArray()
+            return out.toByteArray() to inflater.bytesRead.toInt()
         } finally {
             inflater.end()
         }
     }
 
     /**
-     * Values recorded per entry: SHA-256 of the first 1 KB of plaintext, 16-byte IV, salt and
+     * Values recorded per entry: SHA-256 of the first 1 KB of deflated data, 16-byte IV, salt and
      * PBKDF2 iteration count.
      */
     internal data class Parameters(

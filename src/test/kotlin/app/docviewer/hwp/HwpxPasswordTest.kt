@@ -3,6 +3,8 @@ package app.docviewer.hwp
 import app.docviewer.api.DocError
 import app.docviewer.api.Limits
 import app.docviewer.file.XmlReader
+import java.security.MessageDigest
+import java.util.Base64
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import kotlin.test.Test
@@ -32,6 +34,10 @@ class HwpxPasswordTest {
         assertTrue("""full-path="Contents/section0.xml"""" in manifest)
         val header = zipped.single { it.first.name == "Contents/header.xml" }.second
         assertFailsWith<DocError.Corrupted> { XmlReader(String(header, Charsets.ISO_8859_1)).apply { while (next() != XmlReader.Ev.EOF) Unit } }
+        // ODF readers check sha256-1k against the first 1K of the deflated, unencrypted entry.
+        val checksum = Regex("full-path=\"Contents/header.xml\".*?checksum=\"([^\"]*)").find(manifest)!!.groupValues[1]
+        val deflated = deflate(HEADER.toByteArray()).let { it.copyOf(minOf(it.size, 1024)) }
+        assertEquals(Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(deflated)), checksum)
 
         val open = openHwpx(locked, "pässwörd")
         val expected = openHwpx(plain)
