@@ -1127,10 +1127,10 @@ class HwpxContext(val cancel: CancelToken) {
             val bd = if (lineNone) null else Border(lineW, lineColor)
             val cell = TableCell(body!!, 0, top = bd, bottom = bd, left = bd, right = bd,
                 background = fill, vAlign = va, paddingPt = pad[0].coerceAtLeast(pad[2]).coerceIn(0.5f, 12f))
-            // Only non-inline boxes get an indent. Page or paper anchors measure from the page's
-            // left margin, so offset 120 with margin 85 gives 35; other anchors use the offset
-            // itself, never below 0.
-            val indent = if (tac) 0f else if (hRel == "PAPER" || hRel == "PAGE") (hOff - page.marginLeft).coerceAtLeast(0f) else hOff.coerceAtLeast(0f)
+            // Only non-inline boxes get an indent. A paper anchor measures from the paper's edge, so
+            // offset 120 with margin 85 gives 35; other anchors, the page's included, already
+            // measure from the margin and use the offset itself, never below 0.
+            val indent = if (tac) 0f else if (hRel == "PAPER") (hOff - page.marginLeft).coerceAtLeast(0f) else hOff.coerceAtLeast(0f)
             val tAlign = if (!tac && hAlign == "CENTER") Align.CENTER else if (!tac && hAlign == "RIGHT") Align.RIGHT else Align.LEFT
             // The indent applies only when the box is left-aligned; a rect box is flagged
             // decorative.

@@ -63,7 +63,9 @@ val SECTION0 = """<?xml version="1.0" encoding="UTF-8"?><hs:sec $NS>""" +
         <hp:default><hp:pic><hp:sz width="3000" height="2000"/><hc:img binaryItemIDRef="image2"/></hp:pic></hp:default></hp:switch>""") +
     "</hs:sec>"
 
-val SECTION1 = """<?xml version="1.0" encoding="UTF-8"?><hs:sec $NS>${p("<hp:t>둘째 <hp:insertBegin Id=\"1\"/>구역<hp:insertEnd/></hp:t>")}</hs:sec>"""
+val SECTION1 = """<?xml version="1.0" encoding="UTF-8"?><hs:sec $NS>""" + p("""<hp:t>둘째 <hp:insertBegin Id="1"/>구역<hp:insertEnd/></hp:t>
+    <hp:rect><hp:sz width="10000" height="3000"/><hp:pos treatAsChar="0" vertRelTo="PARA" horzRelTo="PAGE" horzOffset="12000"/>
+    <hp:drawText>${sub(p("<hp:t>글상자</hp:t>"))}</hp:drawText></hp:rect>""") + "</hs:sec>"
 
 /** A whole package: header, two sections (spine order 0, 1), a master page, two images and a chart. */
 fun hwpxPackage(header: String? = HEADER, sections: Boolean = true): ByteArray {

@@ -60,6 +60,14 @@ class HwpxEngineTest {
         assertEquals("뒤", texts(listOf(body[change.atParaNo])).single())
     }
 
+    /** A page's horizontal offset is measured from the left margin already, as floating objects read it. */
+    @Test
+    fun textBoxAnchoredToThePageKeepsItsOffset() {
+        val box = doc.body[1].content.filterIsInstance<Block.Table>().single()
+        assertEquals(listOf("글상자"), texts(box.rows[0].cells[0].blocks))
+        assertEquals(120f, box.indent)
+    }
+
     @Test
     fun refusesWhatItCannotOpen() {
         val distributed = HEADER.replace("<hh:refList>", "<hh:refList><hh:distributeDoc/>")
