@@ -450,11 +450,12 @@ class HwpxContext(val cancel: CancelToken) {
     /**
      * Reads the p elements under the current element until it ends. listDepth is raised so that
      * depth 1 means section-body paragraphs, and it is lowered in finally so a throw does not
-     * leave it raised.
+     * leave it raised; curAlign is given back to the enclosing paragraph there too.
      */
     private fun paragraphs(x: XmlReader): List<Block> {
         val out = ArrayList<Block>()
         val d = x.depth
+        val outerAlign = curAlign
         listDepth++
         try {
             while (x.next() != Ev.EOF && !(x.event == Ev.END && x.depth < d)) {
@@ -478,7 +479,7 @@ class HwpxContext(val cancel: CancelToken) {
                     }
                 }
             }
-        } finally { listDepth-- }
+        } finally { listDepth--; curAlign = outerAlign }
         return out
     }
 
@@ -675,9 +676,10 @@ class HwpxContext(val cancel: CancelToken) {
                             // end.
                             if (x.depth < fd) break
                         }
-                        // Example: with no Path, a Command of "a\:b;x" gives "a:b".
+                        // Example: with no Path, a Command of "a\:b;x" gives "a:b", and one of "a\;b;x"
+                        // gives "a;b": the first part ends at the first unescaped ';'.
                         val target = path?.takeIf { it.isNotBlank() }
-                            ?: cmd?.substringBefore(';')?.replace("\\:", ":")?.replace("\\;", ";")?.replace("\\\\", "\\")
+                            ?: cmd?.let { Regex("""(\\.|[^\\;])*""").find(it)?.value }?.replace("\\:", ":")?.replace("\\;", ";")?.replace("\\\\", "\\")
                         // In a BOOKMARK category the target gets a leading '#' unless it already
                         // has one, so "sec2" becomes "#sec2".
                         link = target?.let {
@@ -918,7 +920,7 @@ class HwpxContext(val cancel: CancelToken) {
                 angle = picAngle).also { asCharBlocks[it] = true })
         }
         else if (place.floating) before.add(Block.Image(path, w, h, Align.LEFT, place, crop, border, picAngle))
-        else { after.add(Block.Image(path, w, h, Align.CENTER, crop = crop, border = border)); warnings.add(DocWarning.PARTIAL_FORMAT) }
+        else { after.add(Block.Image(path, w, h, Align.CENTER, crop = crop, border = border, angle = picAngle)); warnings.add(DocWarning.PARTIAL_FORMAT) }
         // The path is returned for every picture that found its image, however it was placed.
         return path
     }
