@@ -117,8 +117,8 @@ internal object HwpxEntryCrypto {
      * Only the first 1024 of the first [size] bytes are hashed, so an entry shorter than that is
      * hashed whole.
      */
-    private fun checksum(deflated: ByteArray, size: Int = deflated.size): ByteArray = MessageDigest.getInstance("SHA-256")
-        .apply { update(deflated, 0, minOf(size, 1024)) }.digest()
+    private fun checksum(bytes: ByteArray, size: Int = bytes.size): ByteArray = MessageDigest.getInstance("SHA-256")
+        .apply { update(bytes, 0, minOf(size, 1024)) }.digest()
 
     private fun cipher(
         mode: Int,
