@@ -68,9 +68,9 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
             when (r.tag) {
                 // Reads the count from bytes 4..7 and only when the record has at least 8 bytes;
                 // otherwise it stays 0 and no face names are kept.
-                17 -> if (d.size >= 8) hangulFaceCount = le32(d, 4) // ID mappings
+                Hwp5Engine.ID_MAPPINGS -> if (d.size >= 8) hangulFaceCount = le32(d, 4)
 
-                19 -> if (hangulFaces.size < hangulFaceCount) { // face name
+                Hwp5Engine.FACE_NAME -> if (hangulFaces.size < hangulFaceCount) {
                     // The name length is in UTF-16 units at byte 1 and the text starts at byte 3.
                     // A length outside 1..64, or one running past the data, stores "" so the face
                     // index still lines up.
@@ -80,7 +80,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
                     )
                 }
 
-                18 -> { // bin data
+                Hwp5Engine.BIN_DATA -> {
                     // The low 4 bits of the property select the storage type. Only types 1 and 2
                     // get a name; other types add null so that the 1-based bin ids used by
                     // pictures and fills (looked up as id - 1) stay aligned.
@@ -104,7 +104,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
                 // The four side borders start at offsets 2, 8, 14 and 20, each as a type byte, a
                 // width byte and a 4-byte color. The fill-type bit mask is at 32 and fill data
                 // starts at 36.
-                20 -> { // border fill
+                Hwp5Engine.BORDER_FILL -> {
                     var bgColor = 0
                     val fillType = le32(d, 32)
                     // Bit 0 marks a solid fill. A color of -1 or 0xFFFFFF is stored as 0, so white
@@ -153,7 +153,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
                 // Reads the face id (u16 at 0, an index into hangulFaces), the width ratio (byte
                 // 14), the spacing (byte 21), the size in hundredths of a point (42), the
                 // attribute bits (46), the text color (52) and the shade color (60).
-                21 -> { // char shape
+                Hwp5Engine.CHAR_SHAPE -> {
                     val size = s32(d, 42)
                     val prop = le32(d, 46)
                     val widthPct = d.getOrNull(14)?.toInt()?.and(0xFF) ?: 100
@@ -187,7 +187,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
                 // Bits 2-4 of the first word select the alignment. The line-spacing type first
                 // comes from the low 2 bits with its value at 24, and is replaced by a 5-bit type
                 // at 46 and a value at 50 when the record is at least 54 bytes.
-                25 -> { // para shape
+                Hwp5Engine.PARA_SHAPE -> {
                     val p1 = le32(d, 0)
                     val align = when ((p1 shr 2) and 0x7) {
                         1 -> Align.LEFT
@@ -231,7 +231,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
 
                 // The name length is at 0 and the UTF-16 text at 2. Something is always added, so
                 // the style id byte in a paragraph header indexes this list directly.
-                26 -> { // style
+                Hwp5Engine.STYLE -> {
                     val nl = if (d.size >= 2) le16(d, 0) else 0
                     styleNames.add(if (nl in 1..80 && 2 + nl * 2 <= d.size) String(d, 2, nl * 2, Charsets.UTF_16LE).trim() else "")
                 }
@@ -285,7 +285,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
             if (r.level < atLevel) break
 
             when {
-                r.tag == 66 && r.level == atLevel -> { // paragraph header
+                r.tag == Hwp5Engine.PARA_HEADER && r.level == atLevel -> {
                     c.i++
                     val atPos = out.size
                     // Only updated at level 0, so controls inside nested cells or boxes see the
@@ -373,13 +373,13 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
                 when (r.tag) {
                     // Each pair of bytes becomes one UTF-16 unit. Controls occupy slots in this
                     // array, so positions match the shape-run positions.
-                    67 -> { text = CharArray(r.data.size / 2) { i -> le16(r.data, i * 2).toChar() }; c.i++ } // text
+                    Hwp5Engine.PARA_TEXT -> { text = CharArray(r.data.size / 2) { i -> le16(r.data, i * 2).toChar() }; c.i++ }
                     // Each 8-byte entry holds a start position in text units and a character-shape
                     // id.
-                    68 -> { shapes = (0 until r.data.size / 8).map { le32(r.data, it * 8) to le32(r.data, it * 8 + 4) }; c.i++ } // char shape runs
+                    Hwp5Engine.PARA_CHAR_SHAPE -> { shapes = (0 until r.data.size / 8).map { le32(r.data, it * 8) to le32(r.data, it * 8 + 4) }; c.i++ } // char shape runs
                     // The cursor advances past the control header first, so control reads only
                     // that control's children.
-                    71 -> { c.i++; ctrlResults.add(control(c, r)) } // control header
+                    Hwp5Engine.CTRL_HEADER -> { c.i++; ctrlResults.add(control(c, r)) }
                     else -> c.i++
                 }
             } else c.i++
@@ -583,8 +583,8 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
                 while (true) {
                     val r = c.peek() ?: break; if (r.level <= lvl) break
                     when {
-                        r.tag == 73 -> { readPageDef(r.data); c.i++ } // page definition
-                        r.tag == 75 && !bgDone -> { // page border / fill
+                        r.tag == Hwp5Engine.PAGE_DEF -> { readPageDef(r.data); c.i++ }
+                        r.tag == Hwp5Engine.PAGE_BORDER_FILL && !bgDone -> {
                             bgDone = true
                             if (r.data.size >= 14) {
                                 val fi = le16(r.data, 12)
@@ -597,7 +597,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
                             }
                             c.i++
                         }
-                        r.tag == 72 && r.level == lvl + 1 -> { // master page list
+                        r.tag == Hwp5Engine.LIST_HEADER && r.level == lvl + 1 -> { // master page list
                             c.i++
                             val np = le16(r.data, 0)
                             val mb = paragraphsAt(c, r.level, np)
@@ -623,14 +623,14 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
                 skipChildren(c, lvl); return CtrlResult()
             }
             // The command length in UTF-16 units is at 9 and the text at 11. The last child record
-            // with tag 87 supplies the name.
+            // with CTRL_DATA supplies the name.
             Hwp5Engine.HLK, Hwp5Engine.CLK -> {
                 val cmdLen = if (d.size >= 11) le16(d, 9) else 0
                 val cmd = if (11 + cmdLen * 2 <= d.size) String(d, 11, cmdLen * 2, Charsets.UTF_16LE) else ""
                 var name: String? = null
                 while (true) {
                     val r = c.peek() ?: break; if (r.level <= lvl) break
-                    if (r.tag == 87) name = Hwp5Engine.paramString(r.data)
+                    if (r.tag == Hwp5Engine.CTRL_DATA) name = Hwp5Engine.paramString(r.data)
                     c.i++
                 }
                 if (id == Hwp5Engine.HLK) {
@@ -663,7 +663,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
                 var name: String? = null
                 while (true) {
                     val r = c.peek() ?: break; if (r.level <= lvl) break
-                    if (r.tag == 87) name = Hwp5Engine.paramString(r.data)
+                    if (r.tag == Hwp5Engine.CTRL_DATA) name = Hwp5Engine.paramString(r.data)
                     c.i++
                 }
                 return CtrlResult(inline = name?.let { Inline.Text("\u200B", CharStyle.DEFAULT.copy(field = it)) })
@@ -731,10 +731,10 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
             Hwp5Engine.EQED -> {
                 var script = ""
                 while (true) { val r = c.peek() ?: break; if (r.level <= lvl) break
-                    // The script comes from a tag-88 child, with its length at 4 and UTF-16 text
+                    // The script comes from an EQEDIT child, with its length at 4 and UTF-16 text
                     // at 6. The placeholder size comes from 16 and 20, clamped to 4..600 and
                     // 4..400, and its label shows at most 40 characters of the script.
-                    if (r.tag == 88) { val n = le16(r.data, 4); if (6 + n * 2 <= r.data.size) script = String(r.data, 6, n * 2, Charsets.UTF_16LE) }
+                    if (r.tag == Hwp5Engine.EQEDIT) { val n = le16(r.data, 4); if (6 + n * 2 <= r.data.size) script = String(r.data, 6, n * 2, Charsets.UTF_16LE) }
                     c.i++ }
                 return CtrlResult(inline = Inline.Placeholder("수식: ${script.take(40)}", hu(le32(d, 16)).coerceIn(4f, 600f), hu(le32(d, 20)).coerceIn(4f, 400f), script.trim()))
             }
@@ -743,14 +743,14 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
     }
 
     /**
-     * Used for headers, footers and notes. Each child list header (tag 72) gives a paragraph count
+     * Used for headers, footers and notes. Each child LIST_HEADER gives a paragraph count
      * at 0, and that many paragraphs at its level are appended.
      */
     private fun listBlocks(c: Cursor, lvl: Int): List<Block> {
         val out = mutableListOf<Block>()
         while (true) {
             val r = c.peek() ?: break; if (r.level <= lvl) break
-            if (r.tag == 72) { c.i++; out.addAll(paragraphsAt(c, r.level, le16(r.data, 0))) }
+            if (r.tag == Hwp5Engine.LIST_HEADER) { c.i++; out.addAll(paragraphsAt(c, r.level, le16(r.data, 0))) }
             else c.i++
         }
         return out
@@ -792,8 +792,8 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
         while (true) {
             val r = c.peek() ?: break; if (r.level <= lvl) break
             when (r.tag) {
-                77 -> { cols = le16(r.data, 6); colWidths = FloatArray(cols); c.i++ } // table record
-                72 -> { // cell list header
+                Hwp5Engine.TABLE -> { cols = le16(r.data, 6); colWidths = FloatArray(cols); c.i++ }
+                Hwp5Engine.LIST_HEADER -> { // cell list header
                     c.i++
                     val d = r.data
                     val np = le16(d, 0)
@@ -939,7 +939,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
         while (true) {
             val r = c.peek() ?: break; if (r.level <= lvl) break
             when (r.tag) {
-                85 -> { // picture
+                Hwp5Engine.SHAPE_PICTURE -> {
                     // The bin id at 71 is 1-based. The crop is the rectangle at 44..56 divided by
                     // the original size at 82/86, each edge clamped to 0..0.95. With an original
                     // width of 1000, left 100 and right 900, both sides crop 0.1. A crop whose
@@ -957,13 +957,13 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
                     }
                     c.i++
                 }
-                72 -> { // text box list header
+                Hwp5Engine.LIST_HEADER -> { // text box list header
                     c.i++
                     val np = le16(r.data, 0)
                     // Several lists are appended in order.
                     text = (text ?: emptyList()) + paragraphsAt(c, r.level, np)
                 }
-                76 -> { // shape component
+                Hwp5Engine.SHAPE_COMPONENT -> {
                     // The first component at any depth gives the fallback border and fill. The one
                     // at lvl + 1 is the object's own shape data, and those at lvl + 2 are group
                     // children waiting for geometry.

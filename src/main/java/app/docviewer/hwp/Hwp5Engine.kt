@@ -129,7 +129,7 @@ class Hwp5Engine : DocumentEngine {
 
     companion object {
         /** First tag id of the HWP record space. */
-        const val B = 16
+        const val TAG_BEGIN = 16
         /**
          * These are record tag ids. records() takes the tag from the low 10 bits of each header,
          * so every id here is below 1024.

@@ -1,5 +1,10 @@
 package app.docviewer.hwp
 
+import app.docviewer.hwp.Hwp5Engine.Companion.CTRL_HEADER
+import app.docviewer.hwp.Hwp5Engine.Companion.LIST_HEADER
+import app.docviewer.hwp.Hwp5Engine.Companion.PARA_CHAR_SHAPE
+import app.docviewer.hwp.Hwp5Engine.Companion.PARA_HEADER
+import app.docviewer.hwp.Hwp5Engine.Companion.PARA_TEXT
 import app.docviewer.hwp.Hwp5Engine.Rec
 import kr.dogfoot.hwplib.org.apache.poi.poifs.filesystem.DirectoryEntry
 import kr.dogfoot.hwplib.org.apache.poi.poifs.filesystem.POIFSFileSystem
@@ -50,19 +55,19 @@ fun container(streams: Map<String, ByteArray>): ByteArray {
 
 /** A paragraph at [level]: header, text and one char-shape run. Controls take 8 units each. */
 fun para(level: Int, text: String, paraShape: Int = 0, charShape: Int = 0): List<Rec> = listOf(
-    Rec(66, level, le { u32(text.length).u32(0).u16(paraShape).u8(0).u8(0) }),
-    Rec(67, level + 1, le { chars(text) }),
-    Rec(68, level + 1, le { u32(0).u32(charShape) })
+    Rec(PARA_HEADER, level, le { u32(text.length).u32(0).u16(paraShape).u8(0).u8(0) }),
+    Rec(PARA_TEXT, level + 1, le { chars(text) }),
+    Rec(PARA_CHAR_SHAPE, level + 1, le { u32(0).u32(charShape) })
 )
 
 /** An extended control character (code [c]) as it stands in PARA_TEXT: 8 units. */
 fun ctrl(c: Int) = "${c.toChar()}" + "\u0000".repeat(6) + "${c.toChar()}"
 
-fun ctrlHeader(level: Int, id: Int, vararg words: Int) = Rec(71, level, le { u32(id); words.forEach { u32(it) } })
+fun ctrlHeader(level: Int, id: Int, vararg words: Int) = Rec(CTRL_HEADER, level, le { u32(id); words.forEach { u32(it) } })
 
-fun listHeader(level: Int, paragraphs: Int) = Rec(72, level, le { u32(paragraphs).u32(0) })
+fun listHeader(level: Int, paragraphs: Int) = Rec(LIST_HEADER, level, le { u32(paragraphs).u32(0) })
 
 /** A table cell's list header: address, spans, width in HWP units and a 1-based border fill. */
-fun cell(level: Int, col: Int, row: Int, colSpan: Int, width: Int, borderFill: Int = 0) = Rec(72, level, le {
+fun cell(level: Int, col: Int, row: Int, colSpan: Int, width: Int, borderFill: Int = 0) = Rec(LIST_HEADER, level, le {
     u32(1).u32(0).u16(col).u16(row).u16(colSpan).u16(1).u32(width).u32(1000).u16(141).u16(141).u16(141).u16(141).u16(borderFill)
 })
