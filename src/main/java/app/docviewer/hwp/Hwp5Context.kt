@@ -1003,7 +1003,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
         val blankText = text.isNullOrEmpty() || text.none { it is Block.Paragraph && it.inlines.any { i -> i !is Inline.Text || i.text.isNotBlank() } }
 
         // container (grouped) shape
-        if (pic == null && scData != null && scData.size >= 8 && le32(scData, 0) == 610496366 && group.isNotEmpty()) {
+        if (pic == null && scData != null && scData.size >= 8 && le32(scData, 0) == Hwp5Engine.CON && group.isNotEmpty()) {
             // Children with geometry are drawn with offset -4, sized from offsets 24/28 and
             // positioned from 4/8. The group is always returned as floating and defaults to front
             // placement.
