@@ -101,11 +101,11 @@ class HwpxContext(val cancel: CancelToken) {
      * Style names by style id, used for the paragraph's styleName and, for non-outline paragraphs,
      * for its outline level.
      */
-    private val styleNamesX = HashMap<String, String>()
+    private val styleNames = HashMap<String, String>()
     /**
      * Heading level per paraPr id, clamped to 0..6 where it is used.
      */
-    private val paraLevelX = HashMap<String, Int>()
+    private val paraLevel = HashMap<String, Int>()
     /**
      * Running numbers for list levels 0 to 6. They are not reset between sections, so numbering
      * continues through the document until a higher level restarts the deeper ones.
@@ -293,7 +293,7 @@ class HwpxContext(val cancel: CancelToken) {
                                 // The heading type and level go into side tables rather than the
                                 // style; paragraph() joins them with the style for each paragraph.
                                 paraHeading[id] = x.attr("type") ?: "NONE"
-                                paraLevelX[id] = x.attr("level")?.toIntOrNull() ?: 0
+                                paraLevel[id] = x.attr("level")?.toIntOrNull() ?: 0
                                 st
                             }
                             // FIXED·AT_LEAST는 pt, BETWEEN_LINES는 100%에 더하고, 그 밖은 %
@@ -378,7 +378,7 @@ class HwpxContext(val cancel: CancelToken) {
                 }
                 "style" -> {
                     // Styles missing an id or a name are not recorded.
-                    val sid = x.attr("id"); val nm = x.attr("name"); if (sid != null && nm != null) styleNamesX[sid] = nm
+                    val sid = x.attr("id"); val nm = x.attr("name"); if (sid != null && nm != null) styleNames[sid] = nm
                 }
                 "docOption", "trackChangeConfig", "distributeDoc" -> if (x.name == "distributeDoc") distribution = true
                 "fontface" -> {
@@ -502,14 +502,14 @@ class HwpxContext(val cancel: CancelToken) {
         val ps0 = (paraPr[x.attr("paraPrIDRef")] ?: ParaStyle(lineSpacing = LineSpacing(LineSpacing.Kind.PERCENT_OF_FONT, 160f)))
             .let { st ->
                 // 번호·글머리표 문단은 내어쓰기와 목록 표시를 넣는다
-                val h = paraHeading[x.attr("paraPrIDRef")]; val lv0 = (paraLevelX[x.attr("paraPrIDRef")] ?: 0).coerceIn(0, 6)
+                val h = paraHeading[x.attr("paraPrIDRef")]; val lv0 = (paraLevel[x.attr("paraPrIDRef")] ?: 0).coerceIn(0, 6)
                 // NUMBER and OUTLINE paragraphs get numbers and BULLET paragraphs a bullet. A
                 // marked paragraph gets a 14pt hanging indent: for example, left 20 becomes left
                 // 34 with the first line at -14, so the marker sits at the old left edge.
                 val marker = when (h) { "NUMBER" -> 2; "OUTLINE" -> 2; "BULLET" -> 1; else -> 0 }
                 val st1 = if (marker == 0) st else st.copy(indent = -14f, indentLeft = st.indentLeft + 14f, listKind = marker, listLevel = lv0)
                 // 개요 문단이 아니면 스타일 이름으로 개요 수준을 정한다
-                val stName = styleNamesX[x.attr("styleIDRef") ?: "0"]?.takeIf { it != "바탕글" && it.isNotEmpty() } ?: ""
+                val stName = styleNames[x.attr("styleIDRef") ?: "0"]?.takeIf { it != "바탕글" && it.isNotEmpty() } ?: ""
                 // OUTLINE paragraphs use their level plus one, so level 0 becomes heading 1.
                 st1.copy(styleName = stName,
                     outlineLevel = if (h == "OUTLINE") lv0 + 1 else StyleNames.outlineOf(stName))
@@ -574,7 +574,7 @@ class HwpxContext(val cancel: CancelToken) {
                     while (x.next() != Ev.EOF && !(x.event == Ev.END && x.depth < dT)) {
                         when (x.event) {
                             Ev.TEXT ->
-                                inl.add(Inline.Text(x.text, paragraphLk(link, memo, click, ins, del, auto, clickGuide, cs)))
+                                inl.add(Inline.Text(x.text, styleWithFields(link, memo, click, ins, del, auto, clickGuide, cs)))
                             Ev.START -> when (x.name) {
                                 "tab" -> inl.add(Inline.Tab)
                                 "lineBreak" -> inl.add(Inline.LineBreak)
@@ -863,7 +863,7 @@ class HwpxContext(val cancel: CancelToken) {
         // The enclosing paragraph's alignment, used when an as-char picture has to become a block.
         val myAlign = curAlign
         // The wrap mode defaults to TOP_AND_BOTTOM, which floatPlace treats as a block.
-        val engine = x.attr("textWrap") ?: "TOP_AND_BOTTOM"
+        val textWrap = x.attr("textWrap") ?: "TOP_AND_BOTTOM"
         // tac defaults to true, so a picture without pos stays inline.
         var w = 0f; var h = 0f; var id: String? = null; var tac = true
         var vRel = "PARA"; var hRel = "COLUMN"; var vOff = 0f; var hOff = 0f; var clip: FloatArray? = null; var dim: FloatArray? = null
@@ -909,7 +909,7 @@ class HwpxContext(val cancel: CancelToken) {
             Crop((c[0]/dm[0]).coerceIn(0f,.95f), (c[1]/dm[1]).coerceIn(0f,.95f),
                 (1f-c[2]/dm[0]).coerceIn(0f,.95f), (1f-c[3]/dm[1]).coerceIn(0f,.95f)).takeIf { !it.none } } })
         // Placement from the wrap mode and anchors; it decides below between floating and block.
-        val place = floatPlace(tac, engine, vRel, hRel, vOff, hOff)
+        val place = floatPlace(tac, textWrap, vRel, hRel, vOff, hOff)
         // Crop example: original 1000 × 800 with clip left 100, right 900, top 0, bottom 800 gives
         // insets 0.1, 0, 0.1, 0, and each inset is capped at 0.95. An as-char picture with no
         // crop, border or rotation becomes an inline image. A picture that is neither as-char nor
@@ -926,12 +926,12 @@ class HwpxContext(val cancel: CancelToken) {
     }
 
     /** 배치 속성에서 떠 있는 위치를 정한다(글자처럼 취급이거나 지원하지 않는 배치면 블록) */
-    private fun floatPlace(tac: Boolean, engine: String, vRel: String, hRel: String, vOff: Float, hOff: Float): Place {
+    private fun floatPlace(tac: Boolean, textWrap: String, vRel: String, hRel: String, vOff: Float, hOff: Float): Place {
         // As-char objects never float.
         if (tac) return Place.BLOCK
         // Square, tight and through wrapping all become square; top-and-bottom and unknown modes
         // stay blocks.
-        val wrap = when (engine) {
+        val wrap = when (textWrap) {
             "SQUARE" -> Wrap.SQUARE; "TIGHT" -> Wrap.SQUARE; "THROUGH" -> Wrap.SQUARE
             "IN_FRONT_OF_TEXT" -> Wrap.FRONT; "BEHIND_TEXT" -> Wrap.BEHIND
             else -> return Place.BLOCK
@@ -951,7 +951,7 @@ class HwpxContext(val cancel: CancelToken) {
     // ── 4. 묶음 개체(container) ─────────────
     private fun container(x: XmlReader, inl: MutableList<Inline>, after: MutableList<Block>, before: MutableList<Block>) {
         val d = x.depth
-        val engine = x.attr("textWrap") ?: "TOP_AND_BOTTOM"
+        val textWrap = x.attr("textWrap") ?: "TOP_AND_BOTTOM"
         var w = 60f; var h = 30f; var tac = true; var vRel = "PARA"; var hRel = "COLUMN"; var vOff = 0f; var hOff = 0f
         val parts = ArrayList<GroupPart>()
         // sz and pos are taken only at depth d+1, so the children's size and position do not
@@ -981,7 +981,7 @@ class HwpxContext(val cancel: CancelToken) {
         }
         // A group without drawable parts adds nothing and only warns.
         if (parts.isEmpty()) { warnings.add(DocWarning.UNSUPPORTED_OBJECTS); return }
-        val place = floatPlace(tac, engine, vRel, hRel, vOff, hOff)
+        val place = floatPlace(tac, textWrap, vRel, hRel, vOff, hOff)
         // The group always ends up floating: when floatPlace gives no floating place, it is put in
         // front of text at its raw offsets.
         val g = Block.Shape(ShapeKind.RECT, w, h, null, 0, place = if (place.floating) place else Place(Wrap.FRONT, hOff, vOff),
@@ -998,7 +998,7 @@ class HwpxContext(val cancel: CancelToken) {
         // Taken before drawText is read, because paragraphs inside the text box overwrite
         // curAlign.
         val myAlign = curAlign
-        val engine = x.attr("textWrap") ?: "TOP_AND_BOTTOM"
+        val textWrap = x.attr("textWrap") ?: "TOP_AND_BOTTOM"
         // A ratio above 0 makes a rectangle rounded.
         val ratio = x.attr("ratio")?.toIntOrNull() ?: 0
         var body: List<Block>? = null
@@ -1100,7 +1100,7 @@ class HwpxContext(val cancel: CancelToken) {
                 // The text alignment comes from the first paragraph, or is centred when there is
                 // none; justify is shown as left.
                 val ta = body?.filterIsInstance<Block.Paragraph>()?.firstOrNull()?.style?.align ?: Align.CENTER
-                var place = floatPlace(tac, engine, vRel, hRel, vOff, hOff)
+                var place = floatPlace(tac, textWrap, vRel, hRel, vOff, hOff)
                 // 회전된 도형은 원래 크기를 쓰고, 떠 있으면 오프셋을 더한다
                 val ow = orgW; val oh = orgH
                 // A rotated shape uses its pre-rotation size, and a floating one is moved by its
@@ -1123,11 +1123,11 @@ class HwpxContext(val cancel: CancelToken) {
             }
         }
         // 글상자는 한 칸짜리 표로 만든다
-        if (body != null && body!!.isNotEmpty()) {
+        if (body != null && body.isNotEmpty()) {
             // The text-box outline becomes all four cell borders, and the larger of the left and
             // top padding is used, clamped to 0.5–12pt.
             val bd = if (lineNone) null else Border(lineW, lineColor)
-            val cell = TableCell(body!!, 0, top = bd, bottom = bd, left = bd, right = bd,
+            val cell = TableCell(body, 0, top = bd, bottom = bd, left = bd, right = bd,
                 background = fill, vAlign = va, paddingPt = pad[0].coerceAtLeast(pad[2]).coerceIn(0.5f, 12f))
             // Only non-inline boxes get an indent. A paper anchor measures from the paper's edge, so
             // offset 120 with margin 85 gives 35; other anchors, the page's included, already
@@ -1225,7 +1225,7 @@ class HwpxContext(val cancel: CancelToken) {
      * Returns the run style unchanged when no field or tracked change is open, so plain text
      * shares a single style object.
      */
-    private fun paragraphLk(link: String?, memo: String?, click: String?,
+    private fun styleWithFields(link: String?, memo: String?, click: String?,
                             ins: Boolean, del: Boolean, auto: String?, guide: String?, c: CharStyle) =
         if (link == null && memo == null && click == null && !ins && !del && auto == null) c
         else c.copy(link = link, memo = memo, clickHere = click, clickHereGuide = guide, insert = ins, delete = del, fieldText = auto)
