@@ -108,8 +108,7 @@ class Hwp5Engine : DocumentEngine {
             val raw = cfb.read("BinData/$name") ?: return@ImageProvider null
             // A per-entry flag overrides the file-wide one: with compressed true and
             // binCompress[name] false, the bytes are returned as stored.
-            val perEntry = ctx.binCompress[name]
-            val shouldInflate = perEntry ?: compressed
+            val shouldInflate = ctx.binCompress[name] ?: compressed
             // Any exception from inflate returns the raw bytes instead of failing the lookup.
             if (shouldInflate) try { inflate(raw, limits) } catch (_: Exception) { raw } else raw
         }
