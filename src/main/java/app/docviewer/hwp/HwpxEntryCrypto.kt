@@ -37,15 +37,15 @@ internal object HwpxEntryCrypto {
     fun encrypt(plain: ByteArray, password: CharArray, cancel: CancelToken): Encrypted {
         val salt = ByteArray(16).also { random.nextBytes(it) }
         val iv = ByteArray(16).also { random.nextBytes(it) }
-        val source = ByteArrayOutputStream()
+        val output = ByteArrayOutputStream()
         Deflater(Deflater.DEFAULT_COMPRESSION, true).let { deflater ->
             try {
-                DeflaterOutputStream(source, deflater).use { it.write(plain) }
+                DeflaterOutputStream(output, deflater).use { it.write(plain) }
             } finally {
                 deflater.end()
             }
         }
-        val compressed = source.toByteArray()
+        val compressed = output.toByteArray()
         // The buffer is rounded up to a whole AES block and prefilled with random bytes, so any
         // tail beyond the copied data stays random: 37 compressed bytes give ((37+15)/16)*16 = 48,
         // leaving 11 random bytes that raw inflate never reads.
