@@ -688,8 +688,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
                 // Footnotes and endnotes share one counter that parseSection never resets, so
                 // numbering continues across sections. All notes are collected into notes and a
                 // warning says they appear at the end.
-                val num = ++noteNo
-                val s = num.toString(); notes.add(s to listBlocks(c, lvl)); warnings.add(DocWarning.FOOTNOTES_AT_END)
+                val s = (++noteNo).toString(); notes.add(s to listBlocks(c, lvl)); warnings.add(DocWarning.FOOTNOTES_AT_END)
                 return CtrlResult(inline = Inline.NoteRef(s, CharStyle.DEFAULT))
             }
             Hwp5Engine.PGHD -> {
